@@ -47,8 +47,8 @@ public class CellAdapter extends ArrayAdapter<String>
         textView.setText(items[position]);
 
         // Highlight the currently selected cell
-        String bgColour = MainActivity.highlightedCell == position ? "#FF4081" : "#333333";
-        // A highlightedCell that matches no position, such as -1, leaves every cell grey. Colours
+        String bgColour = MainActivity.selectedIndex == position ? "#FF4081" : "#333333";
+        // A selectedIndex that matches no position, such as -1, leaves every cell grey. Colours
         // are set only here, so a changed highlight shows once the list redraws that cell.
         textView.setBackgroundColor(Color.parseColor(bgColour));
 
