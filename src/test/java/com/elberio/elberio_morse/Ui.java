@@ -1,0 +1,103 @@
+package com.elberio.elberio_morse;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** Drives the app the way a user does: buttons, sliders, keys, a real inflated menu, the clock. */
+final class Ui {
+    private Ui() {}
+
+    /** A fresh process: the static settings back at their defaults, then the launcher's start. */
+    static MainActivity start() {
+        MainActivity.variations = false;
+        MainActivity.variationPercent = 10;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    static void slide(Activity activity, int id, int progress) {
+        ((SeekBar) activity.findViewById(id)).setProgress(progress);
+    }
+
+    static Menu menu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    static void select(Activity activity, Menu menu, int id) {
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    static void assertSentFrom(Activity activity, String asset) throws IOException {
+        try (InputStream in = activity.getAssets().open(asset)) {
+            assertSent(activity, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Each line the text area shows is the start of an entry of the file, and one is more than ':'. */
+    static void assertSent(Activity activity, String file) {
+        String shown = text(activity, R.id.timerValue);
+        boolean sent = false;
+        for (String line : shown.split("\n")) {
+            assertTrue(shown, file.startsWith(line) || file.contains("\n" + line));
+            sent |= line.length() > 1;
+        }
+        assertTrue(shown, sent);
+    }
+
+    static int background(Activity activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.layout).getBackground()).getColor();
+    }
+
+    /** Presses the grid key that shows the character, once the grid has laid out its keys. */
+    static void key(Activity activity, char c) {
+        GridView grid = activity.findViewById(R.id.grid);
+        int position = String.join("", MainActivity.CHARS).indexOf(c);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    static int keyColour(Activity activity, char c) {
+        idle(20);
+        GridView grid = activity.findViewById(R.id.grid);
+        int position = String.join("", MainActivity.CHARS).indexOf(c);
+        return ((ColorDrawable) grid.getChildAt(position).getBackground()).getColor();
+    }
+
+    /** Colour of the weight bar of charSet entry index, read from the graph's pixels. */
+    static int bar(Activity activity, int index) {
+        ImageView graph = activity.findViewById(R.id.graph);
+        return ((BitmapDrawable) graph.getDrawable()).getBitmap().getPixel(29 * (index + 1) + 4, 190);
+    }
+}
