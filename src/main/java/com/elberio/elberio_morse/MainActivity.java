@@ -1635,6 +1635,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					wpmSlider.setEnabled(false);
 					grid.setVisibility(View.VISIBLE);
 					graph.setVisibility(View.VISIBLE);
+					drawGraph();	//  Listen Mode left a blank graph; redraw the weight bars
 					ViewGroup.LayoutParams params = display.getLayoutParams();
 					params.height /= 2;
 					display.setLayoutParams(params);
