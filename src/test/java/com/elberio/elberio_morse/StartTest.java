@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals("800", text(activity, R.id.toneValue));
         GridView grid = activity.findViewById(R.id.grid);
         assertEquals(40, grid.getAdapter().getCount());
-        assertTrue(grid.getChildCount() > 0);
+        assertEquals("all 40 keys are laid out", 40, grid.getChildCount());
         ImageView graph = activity.findViewById(R.id.graph);
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertTrue(graph.getDrawable() instanceof BitmapDrawable);
