@@ -10,37 +10,27 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioTrack;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Learn mode at the defaults: one character, Q first (Cunningham), Farnsworth 14. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LearnTest {
-    private final List<Integer> writes = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> writes.add(data.length);
-
-    @After
-    public void removeListener() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-    }
+    @Rule
+    public final AudioWrites writes = new AudioWrites();
 
     @Test
     public void playScoresTapsPausesAndStops() {
         MainActivity activity = start();
-        ShadowAudioTrack.addAudioDataListener(listener);
         click(activity, R.id.startButton);
         assertEquals(Color.parseColor("#115511"), background(activity));
         assertFalse(activity.findViewById(R.id.startButton).isEnabled());
         idle(2100);
-        assertFalse("Q is sent to the AudioTrack", writes.isEmpty());
+        assertFalse("Q is sent to the AudioTrack", writes.data.isEmpty());
         key(activity, 'Q');
         idle(3000);
         assertEquals("Q", text(activity, R.id.timerValue));
@@ -48,13 +38,13 @@ public class LearnTest {
 
         click(activity, R.id.pauseButton);
         assertEquals(Color.parseColor("#111155"), background(activity));
-        int sent = writes.size();
+        int sent = writes.data.size();
         idle(20000);
-        assertEquals("nothing is sent while paused", sent, writes.size());
+        assertEquals("nothing is sent while paused", sent, writes.data.size());
         click(activity, R.id.pauseButton);
         assertEquals(Color.parseColor("#115511"), background(activity));
         idle(3000);
-        assertTrue(writes.size() > sent);
+        assertTrue(writes.data.size() > sent);
 
         click(activity, R.id.stopButton);
         assertEquals(Color.BLACK, background(activity));

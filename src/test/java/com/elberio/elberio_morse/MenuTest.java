@@ -13,25 +13,19 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    private final List<Integer> writes = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> writes.add(data.length);
-
-    @After
-    public void removeListener() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-    }
+    @Rule
+    public final AudioWrites writes = new AudioWrites();
 
     /** Plays, lets the first character time out, and returns the letter the text area shows. */
     private static String firstCharacter(MainActivity activity) {
@@ -56,17 +50,18 @@ public class MenuTest {
 
     /** Sizes of Q's four element writes (dash, dash, dot, dash) once Play has sent it. */
     private List<Integer> elementsOfQ(MainActivity activity) {
-        writes.clear();
+        writes.data.clear();
         click(activity, R.id.startButton);
         idle(2100);
         click(activity, R.id.stopButton);
-        return writes.subList(0, 4);
+        List<Integer> sizes = new ArrayList<>();
+        for (byte[] element : writes.data.subList(0, 4)) sizes.add(element.length);
+        return sizes;
     }
 
     @Test
     public void variationsMakeElementLengthsRagged() {
         MainActivity activity = start();
-        ShadowAudioTrack.addAudioDataListener(listener);
         List<Integer> even = List.of(5440, 5440, 2720, 5440);
         assertEquals(even, elementsOfQ(activity));
 
@@ -82,7 +77,7 @@ public class MenuTest {
 
         select(activity, menu, R.id.variations);
         assertTrue(menu.findItem(R.id.variations).isChecked());
-        assertNotEquals(even, new ArrayList<>(elementsOfQ(activity)));
+        assertNotEquals(even, elementsOfQ(activity));
         select(activity, menu, R.id.variations);
         assertFalse(menu.findItem(R.id.variations).isChecked());
         assertEquals(even, elementsOfQ(activity));

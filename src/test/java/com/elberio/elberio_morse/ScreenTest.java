@@ -13,45 +13,37 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    private final List<byte[]> writes = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> writes.add(data);
-
-    @After
-    public void removeListener() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-    }
+    @Rule
+    public final AudioWrites writes = new AudioWrites();
 
     private byte[] firstDash(MainActivity activity) {
-        writes.clear();
+        writes.data.clear();
         click(activity, R.id.startButton);
         idle(2100);
         click(activity, R.id.stopButton);
-        return writes.get(0);
+        return writes.data.get(0);
     }
 
     @Test
     public void slidersSetTheirRangesAndPullEachOther() {
         MainActivity activity = start();
-        ShadowAudioTrack.addAudioDataListener(listener);
         byte[] at800 = firstDash(activity);
         slide(activity, R.id.toneSlider, 0);
         assertEquals("500", text(activity, R.id.toneValue));
         byte[] at500 = firstDash(activity);
         assertEquals(at800.length, at500.length);
-        assertFalse("the tone is rebuilt", java.util.Arrays.equals(at800, at500));
+        assertFalse("the tone is rebuilt", Arrays.equals(at800, at500));
         slide(activity, R.id.toneSlider, 20);
         assertEquals("900", text(activity, R.id.toneValue));
 
@@ -122,12 +114,11 @@ public class ScreenTest {
     public void leavingWhileSendingStopsItAndComingBackEnablesPlay() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        ShadowAudioTrack.addAudioDataListener(listener);
         click(activity, R.id.startButton);
         controller.pause();
         assertEquals(Color.BLACK, background(activity));
         idle(20000);
-        assertTrue("nothing is sent", writes.isEmpty());
+        assertTrue("nothing is sent", writes.data.isEmpty());
         controller.resume();
         assertTrue(activity.findViewById(R.id.startButton).isEnabled());
         assertFalse(activity.findViewById(R.id.pauseButton).isEnabled());

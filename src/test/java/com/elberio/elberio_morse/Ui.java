@@ -15,16 +15,36 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Drives the app the way a user does: buttons, sliders, keys, a real inflated menu, the clock. */
 final class Ui {
     private Ui() {}
+
+    /** A test rule that keeps each byte array the app writes to the AudioTrack. */
+    static final class AudioWrites extends ExternalResource {
+        final List<byte[]> data = new ArrayList<>();
+        private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> data.add(bytes);
+
+        @Override
+        protected void before() {
+            ShadowAudioTrack.addAudioDataListener(listener);
+        }
+
+        @Override
+        protected void after() {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
 
     /** A fresh process: the static settings back at their defaults, then the launcher's start. */
     static MainActivity start() {
@@ -81,18 +101,20 @@ final class Ui {
         return ((ColorDrawable) activity.findViewById(R.id.layout).getBackground()).getColor();
     }
 
+    private static int position(char c) {
+        return String.join("", MainActivity.CHARS).indexOf(c);
+    }
+
     /** Presses the grid key that shows the character, once the grid has laid out its keys. */
     static void key(Activity activity, char c) {
         GridView grid = activity.findViewById(R.id.grid);
-        int position = String.join("", MainActivity.CHARS).indexOf(c);
-        grid.performItemClick(grid.getChildAt(position), position, position);
+        grid.performItemClick(grid.getChildAt(position(c)), position(c), position(c));
     }
 
     static int keyColour(Activity activity, char c) {
         idle(20);
         GridView grid = activity.findViewById(R.id.grid);
-        int position = String.join("", MainActivity.CHARS).indexOf(c);
-        return ((ColorDrawable) grid.getChildAt(position).getBackground()).getColor();
+        return ((ColorDrawable) grid.getChildAt(position(c)).getBackground()).getColor();
     }
 
     /** Colour of the weight bar of charSet entry index, read from the graph's pixels. */
