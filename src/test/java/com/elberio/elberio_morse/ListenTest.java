@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,15 @@ public class ListenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.graph).getVisibility());
         assertTrue(activity.findViewById(R.id.wpmSlider).isEnabled());
 
+        slide(activity, R.id.wpmSlider, 37);
         click(activity, R.id.startButton);
-        idle(20000);
+        idle(150000);
         assertSentFrom(activity, "texts/P9");
+        TextView display = activity.findViewById(R.id.timerValue);
+        display.getViewTreeObserver().dispatchOnPreDraw();  // as before a frame; the host draws none
+        int shown = display.getHeight() - display.getTotalPaddingTop() - display.getTotalPaddingBottom();
+        assertTrue("the text is taller than the area", display.getLayout().getHeight() > shown);
+        assertTrue("the last line is in view", display.getScrollY() + shown >= display.getLayout().getHeight());
         click(activity, R.id.stopButton);
 
         click(activity, R.id.fileButton);
