@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -37,9 +36,8 @@ public class HelpTest {
         }
 
         TextView helpText = help.findViewById(R.id.helpText);
-        long now = SystemClock.uptimeMillis();
-        helpText.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        helpText.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 50, 0));
+        touch(helpText, MotionEvent.ACTION_DOWN, 50);
+        touch(helpText, MotionEvent.ACTION_UP, 50);
         assertEquals(20 * help.getResources().getDisplayMetrics().scaledDensity, helpText.getTextSize(), 0.01f);
     }
 }

@@ -42,7 +42,7 @@ public class ListenTest {
         slide(activity, R.id.wpmSlider, 37);
         click(activity, R.id.startButton);
         idle(150000);
-        assertSentFrom(activity, "texts/P9");
+        assertSent(activity, asset(activity, "texts/P9"));
         TextView display = activity.findViewById(R.id.timerValue);
         display.getViewTreeObserver().dispatchOnPreDraw();  // as before a frame; the host draws none
         int shown = display.getHeight() - display.getTotalPaddingTop() - display.getTotalPaddingBottom();

@@ -50,12 +50,8 @@ public class MenuTest {
 
     /** Sizes of Q's four element writes (dash, dash, dot, dash) once Play has sent it. */
     private List<Integer> elementsOfQ(MainActivity activity) {
-        writes.data.clear();
-        click(activity, R.id.startButton);
-        idle(2100);
-        click(activity, R.id.stopButton);
         List<Integer> sizes = new ArrayList<>();
-        for (byte[] element : writes.data.subList(0, 4)) sizes.add(element.length);
+        for (byte[] element : writes.playQ(activity).subList(0, 4)) sizes.add(element.length);
         return sizes;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,11 +27,7 @@ public class ScreenTest {
     public final AudioWrites writes = new AudioWrites();
 
     private byte[] firstDash(MainActivity activity) {
-        writes.data.clear();
-        click(activity, R.id.startButton);
-        idle(2100);
-        click(activity, R.id.stopButton);
-        return writes.data.get(0);
+        return writes.playQ(activity).get(0);
     }
 
     @Test
@@ -76,11 +71,6 @@ public class ScreenTest {
         for (int id : controls) assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         click(activity, R.id.controlsButton);
         for (int id : controls) assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
-    }
-
-    private static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 50, y, 0));
     }
 
     @Test

@@ -15,8 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextsTest {
@@ -31,16 +29,14 @@ public class TextsTest {
         String[] assets = {"P1", "P2", "P3", "P4", "P5", "P8", "P9"};
         for (int i = 0; i < items.length; i++) {
             String asset = "texts/" + assets[i];
-            try (InputStream in = activity.getAssets().open(asset)) {
-                String file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(asset, file.matches("(:[A-Za-z0-9 .,?/;:'-]*\n){2,}"));
-            }
+            String file = asset(activity, asset);
+            assertTrue(asset, file.matches("(:[A-Za-z0-9 .,?/;:'-]*\n){2,}"));
             select(activity, menu, items[i]);
             assertTrue(menu.findItem(items[i]).isChecked());
             click(activity, R.id.startButton);
             idle(5000);
             click(activity, R.id.stopButton);
-            assertSentFrom(activity, asset);
+            assertSent(activity, file);
         }
     }
 

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -43,6 +46,15 @@ final class Ui {
         @Override
         protected void after() {
             ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+
+        /** Plays long enough for the first character, Q, then stops; returns what was written. */
+        List<byte[]> playQ(Activity activity) {
+            data.clear();
+            click(activity, R.id.startButton);
+            idle(2100);
+            click(activity, R.id.stopButton);
+            return data;
         }
     }
 
@@ -80,10 +92,15 @@ final class Ui {
         activity.onOptionsItemSelected(menu.findItem(id));
     }
 
-    static void assertSentFrom(Activity activity, String asset) throws IOException {
-        try (InputStream in = activity.getAssets().open(asset)) {
-            assertSent(activity, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    static String asset(Activity activity, String name) throws IOException {
+        try (InputStream in = activity.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 50, y, 0));
     }
 
     /** Each line the text area shows is the start of an entry of the file, and one is more than ':'. */
