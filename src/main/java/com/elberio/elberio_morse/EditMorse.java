@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -51,14 +52,14 @@ public class EditMorse extends Activity
                 FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
                 // getBytes() here and new String(data) in onCreate both use the default charset,
                 // so the two must change together.
-                fos.write(text.getBytes());
-                fos.close();
-                // Reached only after write and close succeed; an exception only prints a stack
-                // trace and the user sees no message.
+                try { fos.write(text.getBytes()); }
+                finally { fos.close(); }
+                // Reached only after write and close succeed; an exception prints a stack trace
+                // and tells the user that nothing was saved.
                 Toast.makeText(getBaseContext(), "morse.txt saved.", Toast.LENGTH_SHORT).show();
             }
-            catch(FileNotFoundException fnf) { fnf.printStackTrace(); }
-            catch (IOException ioe) { ioe.printStackTrace(); }
+            catch(FileNotFoundException fnf) { fnf.printStackTrace(); Toast.makeText(getBaseContext(), "Failed to save morse.txt!", Toast.LENGTH_SHORT).show(); }
+            catch (IOException ioe) { ioe.printStackTrace(); Toast.makeText(getBaseContext(), "Failed to save morse.txt!", Toast.LENGTH_SHORT).show(); }
         }
     });
 
@@ -83,16 +84,13 @@ public class EditMorse extends Activity
             // On first run the file does not exist; FileNotFoundException is caught and the editor
             // text is left unset.
             FileInputStream fis = openFileInput(fileName);
-            // At most 32768 bytes of the file are loaded.
-            byte[] data = new byte[32768];
-            fis.read(data);
+            // The whole file is loaded, however long, since Done writes back what the editor holds.
+            byte[] data = new byte[(int) fis.getChannel().size()];
+            new DataInputStream(fis).readFully(data);
             fis.close();
-            // Bytes the read leaves unfilled stay zero and decode to NUL characters; trim()
-            // removes them since it strips every char up to U+0020. A 12-byte file gives 12 chars
-            // plus 32756 NULs before trimming.
             text = new String(data);
 
-            // Trim off unused buffer space and surrounding whitespace, then end with a single newline
+            // Trim off surrounding whitespace, then end with a single newline
             text = text.trim() + "\n";
 
             editor.setText(text);

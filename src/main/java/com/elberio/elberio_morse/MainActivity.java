@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -46,13 +47,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
  * Morse trainer screen. Learn Mode plays one character at a time from the first charCount entries
  * of charSet and scores taps on the grid through per-character weights. Listen Mode sends entries
  * from an asset, a private file or a generated text. All timing runs on the main thread through
- * handler and tick.
+ * handler and tick; only the audio writes run on audioThread.
  */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
 	private double ratio = 2.5;	//  Length of tone table in multiples of sample rate
@@ -94,10 +96,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private boolean running = false;
 	/**
 	 * The stream buffer is 20000 / 8 = 2500 bytes: 1250 16-bit samples, about 156 ms. write() in
-	 * stream mode blocks until the data fits, so playElement returns only once most of a character
-	 * is queued.
+	 * stream mode blocks until the data fits, so playElement hands its writes to audioThread, which
+	 * makes them in order while the screen goes on.
 	 */
 	private AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, (int)(tableLength / 8), AudioTrack.MODE_STREAM);
+	private HandlerThread audioThread = new HandlerThread("audio");
+	private Handler audioHandler;
 	/**
 	 * Each buffer holds tableLength * 4 bytes: 40000 samples, or 5 s at 8000 Hz. A dot or dash
 	 * plus its gap, and the word gap, must each fit in that.
@@ -235,22 +239,22 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		String callSign = "";
 		switch (random.nextInt(2)) {
 			case 0:
-				callSign = callSign + (char)(random.nextInt(25) + 65);
+				callSign = callSign + (char)(random.nextInt(26) + 65);
 				break;
 			case 1:
-				callSign = callSign + (char)(random.nextInt(25) + 65) + (char)(random.nextInt(25) + 65);
+				callSign = callSign + (char)(random.nextInt(26) + 65) + (char)(random.nextInt(26) + 65);
 				break;
 		}
 		callSign += random.nextInt(10);
 		switch (random.nextInt(2)) {
 			case 0:
-				callSign += (char)(random.nextInt(25) + 65);
-				callSign += (char)(random.nextInt(25) + 65);
+				callSign += (char)(random.nextInt(26) + 65);
+				callSign += (char)(random.nextInt(26) + 65);
 				break;
 			case 1:
-				callSign += (char)(random.nextInt(25) + 65);
-				callSign += (char)(random.nextInt(25) + 65);
-				callSign += (char)(random.nextInt(25) + 65);
+				callSign += (char)(random.nextInt(26) + 65);
+				callSign += (char)(random.nextInt(26) + 65);
+				callSign += (char)(random.nextInt(26) + 65);
 				break;
 		}
 		return callSign;
@@ -695,6 +699,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			while ((settingsInput = fis.read()) != -1) {
 				settingsText = settingsText + Character.toString((char) settingsInput);
 			}
+			fis.close();
 			farnsSpeed = (Integer.valueOf(settingsText.charAt(0))-48) * 10  + Integer.valueOf(settingsText.charAt(1))-48;
 			wpm = (Integer.valueOf(settingsText.charAt(3))-48) * 10 + Integer.valueOf(settingsText.charAt(4))-48;
 			// This runs before toneHz is read, so onCreate builds the samples again afterwards.
@@ -764,6 +769,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		audioThread.start();
+		audioHandler = new Handler(audioThread.getLooper());
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		loadSettings();
@@ -872,7 +879,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (CHAR == charSet.charAt(charIndex)) {
 			message = CHARS[position];
 			hintPending = true;
-			if (weights[charIndex] > weightLow) weights[charIndex] -= weightDown;
+			if (!newChar && weights[charIndex] > weightLow) weights[charIndex] -= weightDown;	//  Once per character
 			newChar = true;
 			// Answers taken between 3 and 8 s pull speedFactor a quarter of the way toward the
 			// whole seconds taken. For example, a window of 8 and an answer at 4.6 s gives (24 +
@@ -937,13 +944,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				try {
 					FileInputStream fis = openFileInput(fileName);
 					Toast.makeText(getBaseContext(), "morse.txt exists.", Toast.LENGTH_SHORT).show();
-					// This is one read of up to 32768 bytes. Unused buffer bytes stay zero, and
-					// trim() removes those NULs along with whitespace. The appended "\n" makes the
-					// text end in a separator.
-					byte[] data = new byte[32768];
-					fis.read(data);
+					// readStream reads the whole file, and trim() removes the whitespace around it.
+					// The appended "\n" makes the text end in a separator.
+					text = readStream(fis);
 					fis.close();
-					text = new String(data);
 					text = text.trim();
 					text += "\n";
 					textLength = text.length();
@@ -964,8 +968,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						message += ": And that there must be at least two entries.\n";
 						message += ": It should be possible to replace the contents of this file with text from another,\n";
 						message += ": via cut and paste.\n";
-						fos.write(message.getBytes());
-						fos.close();
+						try { fos.write(message.getBytes()); }
+						finally { fos.close(); }
 						Toast.makeText(getBaseContext(), "morse.txt created.", Toast.LENGTH_SHORT).show();
 						display.setText(message);
 					} catch (FileNotFoundException e) {
@@ -975,10 +979,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					}
 					try {
 						FileInputStream fis = openFileInput(fileName);
-						byte[] data = new byte[32768];
-						fis.read(data);
+						text = readStream(fis);
 						fis.close();
-						text = new String(data);
 						text = text.trim();
 						text += "\n";
 						textLength = text.length();
@@ -1045,7 +1047,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		return true;
 	}
 	/**
-	 * Ticking stops while hidden; running false lets onResume enable Play again.
+	 * Ticking and the sound stop while hidden; running false lets onResume enable Play again.
 	 */
 	@Override
 	public void onPause() {
@@ -1053,9 +1055,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (running) {
 			handler.removeCallbacks(tick);
 			running = false;
+			audioHandler.removeCallbacksAndMessages(null);
+			audioTrack.pause();
 			layout.setBackgroundColor(Color.parseColor("#000000"));
 			computeWeights();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		audioThread.quit();
+		audioTrack.release();
 	}
 	@Override
 	public void  onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1102,8 +1112,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			settingsText += " " + String.format("%02d", variationPercent);
 			try {
 				FileOutputStream fos = openFileOutput(settingsFile, Context.MODE_PRIVATE);
-				fos.write(settingsText.getBytes());
-				fos.close();
+				try { fos.write(settingsText.getBytes()); }
+				finally { fos.close(); }
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(getBaseContext(), "Failed to save settings!", Toast.LENGTH_SHORT).show();
@@ -1121,10 +1131,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				FileInputStream fis = openFileInput(fileName);
 				Toast.makeText(getBaseContext(), "morse.txt exists.", Toast.LENGTH_SHORT).show();
-				byte[] data = new byte[32768];
-				fis.read(data);
+				text = readStream(fis);
 				fis.close();
-				text = new String(data);
 				text = text.trim();
 				text += "\n";
 				textLength = text.length();
@@ -1143,8 +1151,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					message += ": And that there must be at least two entries.\n";
 					message += ": It should be possible to replace the contents of this file with text from another,\n";
 					message += ": via cut and paste.\n";
-					fos.write(message.getBytes());
-					fos.close();
+					try { fos.write(message.getBytes()); }
+					finally { fos.close(); }
 					Toast.makeText(getBaseContext(), "morse.txt created.", Toast.LENGTH_SHORT).show();
 					display.setText(message);
 				} catch (FileNotFoundException e) {
@@ -1154,10 +1162,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 				try {
 					FileInputStream fis = openFileInput(fileName);
-					byte[] data = new byte[32768];
-					fis.read(data);
+					text = readStream(fis);
 					fis.close();
-					text = new String(data);
 					text = text.trim();
 					text += "\n";
 					textLength = text.length();
@@ -1209,9 +1215,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				display.append("\n");	//  Start a new line.
 				// For generated texts nextTextPos returns 0 and sets lastTextPos to 1, so this
 				// loop ends after one pass. For file texts it redraws until it lands on a
-				// different separator, which needs at least two separator positions.
+				// different separator; a text of one character has no other, so it keeps that one.
 				do textPos = nextTextPos();
-				while (textPos == lastTextPos);
+				while (textPos == lastTextPos && textLength > 1);
 				lastTextPos = textPos;
 			}
 			xChar = text.charAt(textPos);
@@ -1347,16 +1353,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// sends only the character gap.
 		int nElements = 0, xElement = 0;
 		waitMs = 0;
+		if (xChar >= morseTable.length) xChar = 0;	//  Past the table there is no pattern either
 		nElements = morseTable[xChar].length();
 		for (xElement = 0; xElement < nElements; xElement++) {
 			element = Integer.parseInt(morseTable[xChar].substring(xElement, xElement+1));
 			switch (element) {
 				case 1:
 					waitMs += (dotOn + elementGap);
-					if (!variations) audioTrack.write(dotBuffer, 0, dotSamples * 2);
+					if (!variations) queueWrite(dotBuffer, dotSamples * 2);
 					else {
 						int length = jitter(dotSamples);
-						audioTrack.write(dotBuffer, 0, length * 2);
+						queueWrite(dotBuffer, length * 2);
 						int deviation = (length * 100) - (dotSamples * 100);
 						int percentage = ((deviation / dotSamples) * 100) / 100;
 					}
@@ -1365,10 +1372,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					break;
 				case 3:
 					waitMs += (dashOn + elementGap);
-					if (!variations) audioTrack.write(dashBuffer, 0, dashSamples * 2);
+					if (!variations) queueWrite(dashBuffer, dashSamples * 2);
 					else {
 						int length = jitter(dashSamples);
-						audioTrack.write(dashBuffer, 0, length * 2);
+						queueWrite(dashBuffer, length * 2);
 						int deviation = (length * 100) - (dashSamples * 100);
 						int percentage = ((deviation / dashSamples) * 100) / 100;
 					}
@@ -1379,11 +1386,21 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// element holds the last digit parsed, and only the space pattern "2" ends in 2.
 		if (element == 2) {	//  This means that a word-only gap is required to be played.
 			waitMs += (wordGap - charGap);
-			audioTrack.write(silence, 0, wordGapSamples * 2);
+			queueWrite(silence, wordGapSamples * 2);
 		} else {
 			waitMs += (charGap - elementGap);
-			audioTrack.write(silence, 0, charGapSamples * 2);
+			queueWrite(silence, charGapSamples * 2);
 		}
+	}
+
+	//  Hands one write to the audio thread, as a copy, since buildSamples may refill the buffers meanwhile.
+	void queueWrite(byte[] buffer, int bytes) {
+		final byte[] data = Arrays.copyOf(buffer, bytes);
+		audioHandler.post(new Runnable() {
+			public void run() {
+				audioTrack.write(data, 0, data.length);
+			}
+		});
 	}
 
 	//  Runs every 100ms while playing: shows pending text, then sends the next character when due.
@@ -1561,10 +1578,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					handler.removeCallbacks(tick);
 					running = false;
 					audioTrack.pause();
+					elapsedMs = SystemClock.uptimeMillis() - startTime;	//  Kept while paused, so the pause does not count
 					layout.setBackgroundColor(Color.parseColor("#111155"));
 					computeWeights();
 				} else {
 					running = true;
+					startTime = SystemClock.uptimeMillis() - elapsedMs;
 					audioTrack.play();
 					layout.setBackgroundColor(Color.parseColor("#115511"));
 					handler.postDelayed(tick, 0);
@@ -1578,6 +1597,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				handler.removeCallbacks(tick);
 				layout.setBackgroundColor(Color.parseColor("#000000"));
 				running = false;
+				audioHandler.removeCallbacksAndMessages(null);
 				audioTrack.pause();
 				playButton.setEnabled(true);
 				pauseButton.setEnabled(false);

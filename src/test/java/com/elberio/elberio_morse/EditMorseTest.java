@@ -32,7 +32,7 @@ public class EditMorseTest {
         EditMorse edit = Robolectric.buildActivity(EditMorse.class, intent).setup().get();
         EditText editor = edit.findViewById(R.id.editMorse);
         assertTrue(editor.getText().toString().startsWith(": This text file was created"));
-        String saved = ": hello world\n: second line here\n";
+        String saved = ": \u2018hello\u2019 world\n: \u2018second\u2019 line here\n";
         editor.setText(saved);
         edit.findViewById(R.id.editDone).performClick();
         assertEquals("morse.txt saved.", ShadowToast.getTextOfLatestToast());
@@ -45,5 +45,13 @@ public class EditMorseTest {
         click(activity, R.id.startButton);
         idle(20000);
         assertSent(activity, saved);
+        click(activity, R.id.stopButton);
+
+        editor.setText("");
+        edit.findViewById(R.id.editDone).performClick();
+        select(activity, menu, R.id.fileP0);
+        click(activity, R.id.startButton);
+        idle(5000);
+        assertEquals("an empty file sends nothing", "", text(activity, R.id.timerValue).trim());
     }
 }

@@ -44,7 +44,11 @@ public class LearnTest {
         click(activity, R.id.pauseButton);
         assertEquals(Color.parseColor("#115511"), background(activity));
         idle(3000);
+        assertEquals("the pause is no missed answer", "Q", text(activity, R.id.timerValue));
+        assertEquals(Color.YELLOW, bar(activity, 0));
+        idle(5000);
         assertTrue(writes.data.size() > sent);
+        assertFalse("no write holds up the screen", writes.onMainThread);
 
         click(activity, R.id.stopButton);
         assertEquals(Color.BLACK, background(activity));

@@ -21,22 +21,28 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Drives the app the way a user does: buttons, sliders, keys, a real inflated menu, the clock. */
 final class Ui {
     private Ui() {}
 
-    /** A test rule that keeps each byte array the app writes to the AudioTrack. */
+    /** A test rule that keeps each byte array the app writes to the AudioTrack, and whether the main thread wrote. */
     static final class AudioWrites extends ExternalResource {
-        final List<byte[]> data = new ArrayList<>();
-        private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> data.add(bytes);
+        final List<byte[]> data = Collections.synchronizedList(new ArrayList<>());
+        volatile boolean onMainThread;
+        private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            data.add(bytes);
+        };
 
         @Override
         protected void before() {
@@ -65,8 +71,11 @@ final class Ui {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Moves the clock, then lets the app's other threads (the audio writes) finish what they were given. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
     }
 
     static String text(Activity activity, int id) {
