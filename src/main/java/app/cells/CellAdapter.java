@@ -40,9 +40,9 @@ public class CellAdapter extends ArrayAdapter<String>
     //-------------------------------------------------------------------------------------------------------------------------------------
     {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View ll = inflater.inflate(R.layout.cell, null);
+        View cell = inflater.inflate(R.layout.cell, null);
 
-        final TextView textView = (TextView) ll.findViewById(R.id.textView);
+        final TextView textView = (TextView) cell.findViewById(R.id.textView);
 
         textView.setText(items[position]);
 
@@ -52,7 +52,7 @@ public class CellAdapter extends ArrayAdapter<String>
         // are set only here, so a changed highlight shows once the list redraws that cell.
         textView.setBackgroundColor(Color.parseColor(bgColour));
 
-        return ll;
+        return cell;
     }
 
 }//CellAdapter

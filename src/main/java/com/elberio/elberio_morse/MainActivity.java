@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	RelativeLayout layout;
 	private TextView display, toneValueView, toneLabel, wpmValueView, wpmLabel, farnsValueView, farnsLabel, charValueView, charsLabel;
 	private SeekBar toneSlider, wpmSlider, farnsSlider, charSlider;
-	private ImageButton playButton, stopButton, fileButton, controlsButton, pauseButton;
+	private ImageButton playButton, stopButton, modeButton, controlsButton, pauseButton;
 	private GridView grid;
 	private ImageView graph;
 	/**
@@ -784,11 +784,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			wpmSlider.setEnabled(true);
 			grid.setVisibility(View.GONE);
 			ViewGroup.LayoutParams params = display.getLayoutParams();
-			// Listen Mode doubles the text area, and fileButton halves it when switching back, so
+			// Listen Mode doubles the text area, and modeButton halves it when switching back, so
 			// the two must stay paired.
 			params.height *= 2;
 			display.setLayoutParams(params);
-			fileButton.setImageResource(R.drawable.ic_social_school);
+			modeButton.setImageResource(R.drawable.ic_social_school);
 			playButton.setEnabled(true);
 			pauseButton.setEnabled(false);
 			stopButton.setEnabled(false);
@@ -870,13 +870,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		char CHAR;
+		char keyChar;
 		if (!running) return;
 		selectedIndex = position;
 		((ArrayAdapter)grid.getAdapter()).notifyDataSetChanged();
-		CHAR = CHARS[position].charAt(0);
+		keyChar = CHARS[position].charAt(0);
 		elapsedMs = SystemClock.uptimeMillis() - startTime;
-		if (CHAR == charSet.charAt(charIndex)) {
+		if (keyChar == charSet.charAt(charIndex)) {
 			message = CHARS[position];
 			hintPending = true;
 			if (!newChar && weights[charIndex] > weightLow) weights[charIndex] -= weightDown;	//  Once per character
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			playButton.setEnabled(true);
 			pauseButton.setEnabled(false);
 			stopButton.setEnabled(false);
-			fileButton.setEnabled(true);
+			modeButton.setEnabled(true);
 		}
 		selectedIndex = -1;
 	}
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				pauseButton.setEnabled(true);
 				stopButton.setEnabled(true);
 				if (!listenMode) charSlider.setEnabled(false);
-				fileButton.setEnabled(false);
+				modeButton.setEnabled(false);
 				// If more than one character is active at the start, those count as known and
 				// start at weightDown (0.2). A single starting character keeps weight 1.
 				if (charCount > 1) for (xChar=0; xChar<charCount; xChar++) weights[xChar] = weightDown;
@@ -1603,7 +1603,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				pauseButton.setEnabled(false);
 				stopButton.setEnabled(false);
 				if (!listenMode) charSlider.setEnabled(true);
-				fileButton.setEnabled(true);
+				modeButton.setEnabled(true);
 				selectedIndex = -1;	//  Clears the highlight on the grid
 				((ArrayAdapter)grid.getAdapter()).notifyDataSetChanged();
 				if (!listenMode) {
@@ -1627,8 +1627,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if (created) setSettingsVisibility();
 			}
 		});
-		fileButton = (ImageButton) findViewById(R.id.fileButton);
-		fileButton.setOnClickListener(new View.OnClickListener() {
+		modeButton = (ImageButton) findViewById(R.id.fileButton);
+		modeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				int xChar = 0;
 				if (!listenMode) {
@@ -1640,7 +1640,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					ViewGroup.LayoutParams params = display.getLayoutParams();
 					params.height *= 2;
 					display.setLayoutParams(params);
-					fileButton.setImageResource(R.drawable.ic_social_school);
+					modeButton.setImageResource(R.drawable.ic_social_school);
 					message = "Listen Mode:\nA random text will be sent.\nSet Farnsworth, WPM and Tone as required.\nPress Play when ready.";
 					display.setText(message);
 					textPos = nextTextPos();
@@ -1659,7 +1659,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					ViewGroup.LayoutParams params = display.getLayoutParams();
 					params.height /= 2;
 					display.setLayoutParams(params);
-					fileButton.setImageResource(R.drawable.ic_av_hearing);
+					modeButton.setImageResource(R.drawable.ic_av_hearing);
 				}
 				// Any mode switch sets the wait after a correct answer to 1.5 s.
 				gapMultiplier = 1.5f;
@@ -1677,25 +1677,25 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 */
 	public void showVariationDialog() {
 
-		RelativeLayout layouty = new RelativeLayout(context);
-		final NumberPicker v = new NumberPicker(context);
-		v.setMaxValue(25);
-		v.setMinValue(1);
-		v.setValue(variationPercent);
-		v.setFocusableInTouchMode(true);
-		RelativeLayout.LayoutParams rl5 = new RelativeLayout.LayoutParams(50, 50);
-		RelativeLayout.LayoutParams rl6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		rl6.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		layouty.setLayoutParams(rl5);
-		layouty.addView(v, rl6);
+		RelativeLayout pickerLayout = new RelativeLayout(context);
+		final NumberPicker picker = new NumberPicker(context);
+		picker.setMaxValue(25);
+		picker.setMinValue(1);
+		picker.setValue(variationPercent);
+		picker.setFocusableInTouchMode(true);
+		RelativeLayout.LayoutParams pickerLayoutParams = new RelativeLayout.LayoutParams(50, 50);
+		RelativeLayout.LayoutParams pickerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		pickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		pickerLayout.setLayoutParams(pickerLayoutParams);
+		pickerLayout.addView(picker, pickerParams);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Variation max percentage");
-		builder.setView(layouty);
+		builder.setView(pickerLayout);
 		builder.setCancelable(true)
 				.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						Log.d("cw_trainer", "Variation percentage: " + v.getValue());
-						variationPercent = v.getValue();
+						Log.d("cw_trainer", "Variation percentage: " + picker.getValue());
+						variationPercent = picker.getValue();
 					}
 				});
 		AlertDialog alertDialog = builder.create();
