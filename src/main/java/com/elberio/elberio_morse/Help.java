@@ -363,9 +363,6 @@ public class Help extends Activity implements View.OnClickListener
                         {
                             upTime = event.getEventTime();
 
-                            long touchTime = upTime;
-                            long touchHoldTime = upTime - downTime;
-
                             // A drag ends with touching false, so scrolling the text never changes
                             // its size.
                             if (touching)

@@ -529,8 +529,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		dashSamples += gap;
 		// The last element already ended with elementGap, so only charGap - elementGap is added.
 		// At 1476 and 85 ms that is 1391 ms, or 11128 samples.
-		gap = sampleRate * (charGap - elementGap) / msPerSecond;
-		charGapSamples = gap;
+		charGapSamples = sampleRate * (charGap - elementGap) / msPerSecond;
 		// A space follows a character that already ended with a full charGap, so the space adds
 		// only wordGap - charGap. For example, 3444 - 1476 = 1968 ms, or 15744 samples. This must
 		// stay within the 40000 samples of the silence buffer.
@@ -573,8 +572,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			for (xChar=0; xChar<maxChars; xChar++) {
 				pen.setColor(Color.BLACK);
 				pen.setPathEffect(new DashPathEffect(new float[]{2, 4}, 0));
-				int xPos = xStart;
-				canvas.drawLine(xPos, 0, xPos, height - 1, pen);
+				canvas.drawLine(xStart, 0, xStart, height - 1, pen);
 				barY = (int) (barHeight - barHeight * weights[xChar]) + yStart;
 				pen.setStyle(Paint.Style.FILL);
 				pen.setColor(Color.RED);
@@ -836,7 +834,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					case MotionEvent.ACTION_UP:
 						if (!longPressed) {
 							upTime = event.getEventTime();
-							long dt = upTime - downTime;
 							if (touching) {
 								if (++textSizeIndex >= textSizes.length) textSizeIndex = 0;
 								display.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizes[textSizeIndex]);
@@ -857,7 +854,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// in fileIndex order after exactly one leading item.
 		menu.getItem(fileIndex+1).setChecked(true);
 		if (kochEnabled) menu.findItem(R.id.koch).setChecked(true);
-		boolean variations = MainActivity.variations;
 		MenuItem menuItem = menu.findItem(R.id.variations);
 		if (variations) menuItem.setChecked(true);
 		else menuItem.setChecked(false);
@@ -1361,24 +1357,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				case 1:
 					waitMs += (dotOn + elementGap);
 					if (!variations) queueWrite(dotBuffer, dotSamples * 2);
-					else {
-						int length = jitter(dotSamples);
-						queueWrite(dotBuffer, length * 2);
-						int deviation = (length * 100) - (dotSamples * 100);
-						int percentage = ((deviation / dotSamples) * 100) / 100;
-					}
+					else queueWrite(dotBuffer, jitter(dotSamples) * 2);
 					break;
 				case 2:	//  This character corresponds to the " " in the Morse table entry.
 					break;
 				case 3:
 					waitMs += (dashOn + elementGap);
 					if (!variations) queueWrite(dashBuffer, dashSamples * 2);
-					else {
-						int length = jitter(dashSamples);
-						queueWrite(dashBuffer, length * 2);
-						int deviation = (length * 100) - (dashSamples * 100);
-						int percentage = ((deviation / dashSamples) * 100) / 100;
-					}
+					else queueWrite(dashBuffer, jitter(dashSamples) * 2);
 					break;
 				default: waitMs = 0;
 			}
