@@ -42,7 +42,7 @@ public class CellAdapter extends ArrayAdapter<String>
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View cell = inflater.inflate(R.layout.cell, null);
 
-        final TextView textView = (TextView) cell.findViewById(R.id.textView);
+        final TextView textView = cell.findViewById(R.id.textView);
 
         textView.setText(items[position]);
 

@@ -34,9 +34,9 @@ public class EditMorse extends Activity
     //-------------------------------------------------------------------------------------------------------------------------------------
 
     {
-        layout = (RelativeLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
 
-        doneButton = (Button) findViewById(R.id.editDone);
+        doneButton = findViewById(R.id.editDone);
         doneButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v)
@@ -73,7 +73,7 @@ public class EditMorse extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.edit);
-        editor = (EditText) findViewById(R.id.editMorse);
+        editor = findViewById(R.id.editMorse);
 
         // Needs setContentView first so findViewById finds the button; the click handler reads
         // editor, which is assigned just above.

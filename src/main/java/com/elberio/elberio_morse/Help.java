@@ -259,9 +259,9 @@ public class Help extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        layout = (RelativeLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
 
-        helpText = (TextView) findViewById(R.id.helpText);
+        helpText = findViewById(R.id.helpText);
         // Lets a drag scroll the text. The touch listener below returns false, so drags still
         // reach this.
         helpText.setMovementMethod(new ScrollingMovementMethod());
@@ -300,13 +300,13 @@ public class Help extends Activity implements View.OnClickListener
 
         // Each id must exist in activity_help; otherwise findViewById returns null and the
         // setOnClickListener call below throws.
-        startButton = (ImageButton) findViewById(R.id.StartPlaybackButton);
-        pauseButton = (ImageButton) findViewById(R.id.PausePlaybackButton);
-        stopButton = (ImageButton) findViewById(R.id.StopPlaybackButton);
-        homeButton = (ImageButton) findViewById(R.id.HomeButton);
-        controlsButton = (ImageButton) findViewById(R.id.ControlsButton);
-        learnButton = (ImageButton) findViewById(R.id.LearnButton);
-        listenButton = (ImageButton) findViewById(R.id.ListenButton);
+        startButton = findViewById(R.id.StartPlaybackButton);
+        pauseButton = findViewById(R.id.PausePlaybackButton);
+        stopButton = findViewById(R.id.StopPlaybackButton);
+        homeButton = findViewById(R.id.HomeButton);
+        controlsButton = findViewById(R.id.ControlsButton);
+        learnButton = findViewById(R.id.LearnButton);
+        listenButton = findViewById(R.id.ListenButton);
 
         // All seven buttons share this activity's onClick, which picks the page by comparing the
         // view.

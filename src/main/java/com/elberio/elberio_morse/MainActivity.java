@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		for (xSample = 0; xSample < tableLength; xSample++) {	//  Create sine wave
 			// sampleRate / toneHz is integer division, so one cycle is a whole number of samples.
 			// 800 Hz gives 10; 700 Hz gives 11, which sounds at about 727 Hz.
-			sineTable[xSample] = (double)Math.sin(2 * Math.PI * xSample / (sampleRate / toneHz));
+			sineTable[xSample] = Math.sin(2 * Math.PI * xSample / (sampleRate / toneHz));
 		}
 		// At 85 ms: 8000 * 85 / 1000 = 680 samples of tone.
 		dotSamples = sampleRate * dotOn / msPerSecond;
@@ -698,14 +698,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				settingsText = settingsText + Character.toString((char) settingsInput);
 			}
 			fis.close();
-			farnsSpeed = (Integer.valueOf(settingsText.charAt(0))-48) * 10  + Integer.valueOf(settingsText.charAt(1))-48;
-			wpm = (Integer.valueOf(settingsText.charAt(3))-48) * 10 + Integer.valueOf(settingsText.charAt(4))-48;
+			farnsSpeed = (settingsText.charAt(0)-48) * 10  + settingsText.charAt(1)-48;
+			wpm = (settingsText.charAt(3)-48) * 10 + settingsText.charAt(4)-48;
 			// This runs before toneHz is read, so onCreate builds the samples again afterwards.
 			recomputeTiming();
-			charCount = (Integer.valueOf(settingsText.charAt(6))-48) * 10 + Integer.valueOf(settingsText.charAt(7))-48;
-			toneHz = (Integer.valueOf(settingsText.charAt(9))-48) * 100 + (Integer.valueOf(settingsText.charAt(10))-48) * 10 + Integer.valueOf(settingsText.charAt(11))-48;
-			if (Integer.valueOf(settingsText.charAt(13))-48 == 1) listenMode = true;
-			fileIndex = Integer.valueOf(settingsText.charAt(15))-48;
+			charCount = (settingsText.charAt(6)-48) * 10 + settingsText.charAt(7)-48;
+			toneHz = (settingsText.charAt(9)-48) * 100 + (settingsText.charAt(10)-48) * 10 + settingsText.charAt(11)-48;
+			if (settingsText.charAt(13)-48 == 1) listenMode = true;
+			fileIndex = settingsText.charAt(15)-48;
 			switch (fileIndex) {
 				case 1:
 					textAsset = "texts/P1";
@@ -735,9 +735,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					textAsset = "texts/P9";
 					break;
 			}
-			if (Integer.valueOf(settingsText.charAt(17))-48 == 1) controlsVisible = true;
+			if (settingsText.charAt(17)-48 == 1) controlsVisible = true;
 			else controlsVisible = false;
-			if (Integer.valueOf(settingsText.charAt(19))-48 == 1) {
+			if (settingsText.charAt(19)-48 == 1) {
 				kochEnabled = true;
 				charSet = kochChars;
 			} else {
@@ -748,9 +748,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// were.
 			if (settingsText.length() > 20) {
 				Log.d("cw_trainer", "Settings: [" + settingsText + "]");
-				if (Integer.valueOf(settingsText.charAt(21))-48 == 1) variations = true;
+				if (settingsText.charAt(21)-48 == 1) variations = true;
 				else variations = false;
-				variationPercent = (Integer.valueOf(settingsText.charAt(23))-48) * 10 + Integer.valueOf(settingsText.charAt(24))-48;
+				variationPercent = (settingsText.charAt(23)-48) * 10 + settingsText.charAt(24)-48;
 			}
 		} catch(Exception e) {
 			Toast.makeText(getBaseContext(), "Settings file not found!", Toast.LENGTH_SHORT).show();
@@ -1407,20 +1407,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void bindViews() {
 		// Each slider's progress is set before its listener is attached. That way the starting
 		// values do not rebuild samples or reach farnsSlider, which is bound after wpmSlider.
-		layout = (RelativeLayout) findViewById(R.id.layout);
-		display = (TextView) findViewById(R.id.timerValue);
+		layout = findViewById(R.id.layout);
+		display = findViewById(R.id.timerValue);
 		display.setMovementMethod(new ScrollingMovementMethod());
 		display.setText(message);
-		toneValueView = (TextView) findViewById(R.id.toneValue);
-		toneLabel = (TextView) findViewById(R.id.tone);
-		wpmValueView = (TextView) findViewById(R.id.wpmValue);
-		wpmLabel = (TextView) findViewById(R.id.wpm);
-		farnsValueView = (TextView) findViewById(R.id.farnsValue);
-		farnsLabel = (TextView) findViewById(R.id.farns);
-		charValueView = (TextView) findViewById(R.id.charValue);
-		charsLabel = (TextView) findViewById(R.id.chars);
+		toneValueView = findViewById(R.id.toneValue);
+		toneLabel = findViewById(R.id.tone);
+		wpmValueView = findViewById(R.id.wpmValue);
+		wpmLabel = findViewById(R.id.wpm);
+		farnsValueView = findViewById(R.id.farnsValue);
+		farnsLabel = findViewById(R.id.farns);
+		charValueView = findViewById(R.id.charValue);
+		charsLabel = findViewById(R.id.chars);
 		charValueView.setText(String.format("%02d", charCount));
-		toneSlider = (SeekBar) findViewById(R.id.toneSlider);
+		toneSlider = findViewById(R.id.toneSlider);
 		toneSlider.setMax(20);	//  In steps of 20 Hz from 500 Hz to 900 Hz
 		// At 800 Hz: 40 - 25 = 15.
 		toneSlider.setProgress((toneHz / 20) - (toneBase / 20));
@@ -1442,7 +1442,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		charSlider = (SeekBar) findViewById(R.id.charSlider);
+		charSlider = findViewById(R.id.charSlider);
 		charSlider.setMax(39);	//  Allows for 40 characters
 		charSlider.setProgress(charCount-1);
 		charValueView.setText(String.format("%02d", charCount));
@@ -1461,7 +1461,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		wpmSlider = (SeekBar) findViewById(R.id.wpmSlider);
+		wpmSlider = findViewById(R.id.wpmSlider);
 		int rangeMax;
 		// With wideRange, 97 + wpmMin allows up to 100 wpm; otherwise 37 gives 40. Likewise for
 		// Farnsworth, 88 or 28 plus farnsMin gives 100 or 40.
@@ -1493,7 +1493,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		farnsSlider = (SeekBar) findViewById(R.id.farnsSlider);
+		farnsSlider = findViewById(R.id.farnsSlider);
 		if (wideRange) rangeMax = 88;
 		else rangeMax = 28;
 		farnsSlider.setMax(rangeMax);	//  Allows for up to 40 wpm
@@ -1520,7 +1520,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		playButton = (ImageButton) findViewById(R.id.startButton);
+		playButton = findViewById(R.id.startButton);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				int xChar;
@@ -1555,7 +1555,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				handler.postDelayed(tick, 0);
 			}
 		});
-		pauseButton = (ImageButton) findViewById(R.id.pauseButton);
+		pauseButton = findViewById(R.id.pauseButton);
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				selectedIndex = -1;	//  Clears the highlight on the grid
@@ -1576,7 +1576,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 			}
 		});
-		stopButton = (ImageButton) findViewById(R.id.stopButton);
+		stopButton = findViewById(R.id.stopButton);
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				int xChar;
@@ -1606,14 +1606,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				for (xChar=0; xChar<maxChars; xChar++) weights[xChar] = 1;
 			}
 		});
-		controlsButton = (ImageButton) findViewById(R.id.controlsButton);
+		controlsButton = findViewById(R.id.controlsButton);
 		controlsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				controlsVisible = !controlsVisible;
 				if (created) setSettingsVisibility();
 			}
 		});
-		modeButton = (ImageButton) findViewById(R.id.fileButton);
+		modeButton = findViewById(R.id.fileButton);
 		modeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				int xChar = 0;
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				gapMultiplier = 1.5f;
 			}
 		});
-		grid = (GridView) findViewById(R.id.grid);
+		grid = findViewById(R.id.grid);
 		CellAdapter adapter = new CellAdapter(this, R.layout.cell, CHARS);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
