@@ -262,9 +262,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	/**
 	 * Builds one Listen Mode entry of a simulated exchange. It starts with ": " and ends with
-	 * "\n:", so nextTextPos and onTick find entry separators just as in the text files. The
-	 * nextInt bounds below are the array lengths written out, so adding or removing an entry needs
-	 * the matching number changed.
+	 * "\n:", so nextTextPos and onTick find entry separators just as in the text files.
 	 */
 	public String randomContest() {
 		String[] name = {"Andy",
@@ -424,27 +422,27 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				contest += "ge om - hr name ";
 				break;
 		}
-		contest += name[random.nextInt(29)];
+		contest += name[random.nextInt(name.length)];
 		contest += " - rst ";
 		contest += random.nextInt(5) + 1;	//  First digit must be 1-5
 		contest += random.nextInt(9) + 1;	//  Second digit must be 1-9
 		contest += random.nextInt(9) + 1;	//	Third digit must be 1-9.
 		contest += " - es qth ";
-		contest += qth[random.nextInt(44)];
+		contest += qth[random.nextInt(qth.length)];
 		contest += " - rig hr is ";
-		contest += rig[random.nextInt(7)];
+		contest += rig[random.nextInt(rig.length)];
 		contest += " - ";
-		contest += pwr[random.nextInt(9)];
+		contest += pwr[random.nextInt(pwr.length)];
 		contest += " - ";
-		contest += ant[random.nextInt(11)];
+		contest += ant[random.nextInt(ant.length)];
 		contest += " - ";
-		contest += wx[random.nextInt(10)];
+		contest += wx[random.nextInt(wx.length)];
 		contest += " - ";
-		contest += job[random.nextInt(11)];
+		contest += job[random.nextInt(job.length)];
 		contest += " - ";
-		contest += qrm[random.nextInt(12)];
+		contest += qrm[random.nextInt(qrm.length)];
 		contest += " - hw ";
-		contest += name[random.nextInt(29)];
+		contest += name[random.nextInt(name.length)];
 		contest += "? ";
 		contest += myCall + " de " + theirCall + " k\n:";
 		return contest;
@@ -603,7 +601,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// each digit. The table is indexed by char value, so only codes below 256 can be looked
 		// up.
 		int xChar;
-		for (xChar=0; xChar<256; xChar++) {
+		for (xChar=0; xChar<morseTable.length; xChar++) {
 			// "0" parses to element 0, which plays nothing, so such characters send only a
 			// character gap.
 			morseTable[xChar] = "0";	//  Characters without a pattern map to "0"
@@ -880,7 +878,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// Answers taken between 3 and 8 s pull speedFactor a quarter of the way toward the
 			// whole seconds taken. For example, a window of 8 and an answer at 4.6 s gives (24 +
 			// 4) / 4 = 7. elapsedMs counts from the start of the character's sound.
-			if (elapsedMs > 3000 && elapsedMs < 8000) speedFactor = (speedFactor * 3 + (elapsedMs / 1000)) / 4;
+			if (elapsedMs > 3000 && elapsedMs < 8000) speedFactor = (speedFactor * 3 + (elapsedMs / msPerSecond)) / 4;
 			gapWaitMs = gapMultiplier * msPerSecond;
 		} else {
 			if (weights[charIndex] < weightMax) weights[charIndex] += weightDown;
@@ -1287,10 +1285,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	//  Returns numeric index for item in the grid, matching character.
 	int indexOfChar(char charValue) {
-		// A character not in CHARS gives 0, the position of "1". The bound 40 is the length of
-		// CHARS.
+		// A character not in CHARS gives 0, the position of "1".
 		int xIndex = 0;
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < CHARS.length; i++) {
 			if (CHARS[i].charAt(0) == charValue) xIndex = i;
 		}
 		return xIndex;
@@ -1598,7 +1595,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					// Uses avgWeight from the last computeWeights. An average of 0.2 over 40
 					// characters gives 100; an average of 0.6 over 20 gives (100 - 50) * 20 / 40 =
 					// 25.
-					mastery = (int) Math.round(((100 + ((0.2 - avgWeight) * 125)) * charCount) / 40);
+					mastery = (int) Math.round(((100 + ((0.2 - avgWeight) * 125)) * charCount) / maxChars);
 					message = "Your current mastery rating is " + mastery + ".\nWhen this is 100, you will have mastered all of the characters.\n";
 					display.setText(message);
 				}
